@@ -1,0 +1,11 @@
+package com.samsung.safetyinformation;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.samsung.safetyinformation";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "base";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "";
+}
