@@ -223,17 +223,14 @@ public class SettingsSafetyInformationActivity extends Activity {
         int orientation = context.getResources().getConfiguration().orientation;
         if ("LAND".equals(FloatingFeature.getInstance().getString(
                 "SEC_FLOATING_FEATURE_COMMON_CONFIG_HIDE_STATUS_BAR"))) {
-         // 1024 = FLAG_FULLSCREEN; the other bits are Samsung window flags
+         // 1024 = FLAG_FULLSCREEN
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                WindowManager.LayoutParams params = window.getAttributes();
                 params.flags |= 1024;
-                params.samsungFlags |= 0x00000002;
-                params.samsungFlags |= 0x00000001;
                 window.setAttributes(params);
             } else {
                 WindowManager.LayoutParams params = window.getAttributes();
                 params.flags &= ~1024;
-                params.samsungFlags &= ~0x00000002;
                 window.setAttributes(params);
             }
         }
