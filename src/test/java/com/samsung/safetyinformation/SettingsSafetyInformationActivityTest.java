@@ -51,7 +51,7 @@ public class SettingsSafetyInformationActivityTest {
     }
 
     /** Runs the main looper until the loader thread's message has shown the page. */
-    static String loadedUrl(Activity activity) throws InterruptedException {
+    private static String loadedUrl(Activity activity) throws InterruptedException {
         ShadowWebView webView = shadowOf(webView(activity));
         for (int i = 0; i < 500 && webView.getLastLoadedUrl() == null; i++) {
             Thread.sleep(10);
