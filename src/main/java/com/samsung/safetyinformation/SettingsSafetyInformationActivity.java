@@ -223,14 +223,13 @@ public class SettingsSafetyInformationActivity extends Activity {
         int orientation = context.getResources().getConfiguration().orientation;
         if ("LAND".equals(FloatingFeature.getInstance().getString(
                 "SEC_FLOATING_FEATURE_COMMON_CONFIG_HIDE_STATUS_BAR"))) {
-         // 1024 = FLAG_FULLSCREEN
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                WindowManager.LayoutParams params = window.getAttributes();
-                params.flags |= 1024;
+                params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 window.setAttributes(params);
             } else {
                 WindowManager.LayoutParams params = window.getAttributes();
-                params.flags &= ~1024;
+                params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 window.setAttributes(params);
             }
         }
