@@ -13,7 +13,7 @@ import android.webkit.WebView;
 
 public class WarrantyLegal extends Activity {
     private WebView mWebView;
-    private static final String DEFAULT_WARRATY_PATH =
+    private static final String DEFAULT_WARRANTY_PATH =
             "file:///android_asset/warranty/warranty.html";
 
     @Override
@@ -65,7 +65,7 @@ public class WarrantyLegal extends Activity {
     }
 
     private void showPageOfText() {
-        mWebView.loadUrl(DEFAULT_WARRATY_PATH);
+        mWebView.loadUrl(DEFAULT_WARRANTY_PATH);
     }
 
     @Override
