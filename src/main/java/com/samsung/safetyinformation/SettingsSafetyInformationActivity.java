@@ -193,12 +193,12 @@ public class SettingsSafetyInformationActivity extends Activity {
     }
     private boolean isUSA(){
         boolean usa = false;
-        String mSalesCode = readSalesCode();
-        if ("ATT".equals(mSalesCode) || "SPR".equals(mSalesCode) || "VZW".equals(mSalesCode) ||"TMB".equals(mSalesCode)
-                || "USC".equals(mSalesCode) || "VMU".equals(mSalesCode) || "BST".equals(mSalesCode) || "XAS".equals(mSalesCode)
-                || "MTR".equals(mSalesCode) || "CRI".equals(mSalesCode) || "LRA".equals(mSalesCode) || "SPT".equals(mSalesCode)
-                || "CSP".equals(mSalesCode) || "AIO".equals(mSalesCode) || "TFN".equals(mSalesCode) || "XAR".equals(mSalesCode)
-                || "BNN".equals(mSalesCode) || "ACG".equals(mSalesCode)) {
+        String salesCode = readSalesCode();
+        if ("ATT".equals(salesCode) || "SPR".equals(salesCode) || "VZW".equals(salesCode) ||"TMB".equals(salesCode)
+                || "USC".equals(salesCode) || "VMU".equals(salesCode) || "BST".equals(salesCode) || "XAS".equals(salesCode)
+                || "MTR".equals(salesCode) || "CRI".equals(salesCode) || "LRA".equals(salesCode) || "SPT".equals(salesCode)
+                || "CSP".equals(salesCode) || "AIO".equals(salesCode) || "TFN".equals(salesCode) || "XAR".equals(salesCode)
+                || "BNN".equals(salesCode) || "ACG".equals(salesCode)) {
                 usa = true;
             Log.secD(TAG,"readSalesCode failed");
             }
