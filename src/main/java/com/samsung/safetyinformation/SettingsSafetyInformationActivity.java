@@ -66,7 +66,7 @@ public class SettingsSafetyInformationActivity extends Activity {
         applyLandscapeFullScreen(this, this.getWindow());
 
         setContentView(R.layout.main);
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
 

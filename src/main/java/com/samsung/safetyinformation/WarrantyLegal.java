@@ -25,7 +25,7 @@ public class WarrantyLegal extends Activity {
         }
         super.onCreate(icicle);
         setContentView(R.layout.main);
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
 
         mWebView.setDownloadListener(new DownloadListener() {

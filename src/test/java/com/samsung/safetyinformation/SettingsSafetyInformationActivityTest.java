@@ -47,7 +47,7 @@ public class SettingsSafetyInformationActivityTest {
     }
 
     private static WebView webView(Activity activity) {
-        return (WebView) activity.findViewById(R.id.webview);
+        return activity.findViewById(R.id.webview);
     }
 
     /** Runs the main looper until the loader thread's message has shown the page. */

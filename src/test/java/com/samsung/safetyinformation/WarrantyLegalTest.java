@@ -27,7 +27,7 @@ public class WarrantyLegalTest {
     private static final String PAGE = "file:///android_asset/warranty/warranty.html";
 
     private static WebView webView(Activity activity) {
-        return (WebView) activity.findViewById(R.id.webview);
+        return activity.findViewById(R.id.webview);
     }
 
     @Test
